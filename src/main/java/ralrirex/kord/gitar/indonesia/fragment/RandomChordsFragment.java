@@ -1,0 +1,320 @@
+package ralrirex.kord.gitar.indonesia.fragment;
+
+import a.p;
+import a.v;
+import a.y;
+
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import ralrirex.kord.gitar.indonesia.R;
+import ralrirex.kord.gitar.indonesia.activity.DetailActivity;
+import ralrirex.kord.gitar.indonesia.adapter.ChordListAdapter;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows chords from the random-chords endpoint. Each row is a map keyed id, title, artis, url,
+ * kord and updatelastview, and the item click handler copies these keys into the DetailActivity
+ * intent.
+ */
+public class RandomChordsFragment extends Fragment {
+
+    ProgressDialog progressDialog;
+    ListView listView;
+    ChordListAdapter adapter;
+    /**
+     * The adapter holds this same list instance, so rows must be changed in place and followed by
+     * notifyDataSetChanged. Assigning a new list here would leave the adapter showing the old one.
+     */
+    ArrayList<HashMap<String, String>> chords = new ArrayList<HashMap<String, String>>();
+    String url;
+    JSONArray dataArray = null;
+    AdRequest adRequest;
+    Button refreshButton;
+    private InterstitialAd interstitialAd;
+
+    /**
+     * onCreateView calls this before returning, so interstitialAd is set before any row can be
+     * clicked.
+     */
+    private void setupAds() {
+        interstitialAd = new InterstitialAd(getActivity());
+        interstitialAd.setAdUnitId(getString(R.string.admob_publisher_id_in));
+        adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+            final Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.main, container, false);
+
+        listView = (ListView) rootView.findViewById(R.id.list);
+        adapter = new ChordListAdapter(getActivity(), chords);
+        listView.setAdapter(adapter);
+
+        refreshButton = (Button) rootView.findViewById(R.id.buttonRefresh);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // An AsyncTask instance can run only once, so every tap needs a new task.
+                new FetchRandomTask().execute();
+            }
+
+        });
+
+        // When Click list, show detail
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(
+                        getActivity().getApplicationContext(), DetailActivity.class);
+                intent.putExtra("url",
+                        chords.get(position).get("url").toString());
+                intent.putExtra("updatelastview",
+                        chords.get(position).get("updatelastview").toString());
+                intent.putExtra("title",
+                        chords.get(position).get("title").toString());
+                intent.putExtra("artis",
+                        chords.get(position).get("artis").toString());
+                intent.putExtra("kord",
+                        chords.get(position).get("kord").toString());
+                // The listener below runs after this method has returned, so it captures this
+                // final reference to the intent.
+                final Intent finalIntent = intent;
+
+                // nextInt(10) gives 0 to 9, and five of those ten values are even, so about half
+                // of the taps can take the first branch.
+                Random rn = new Random();
+                int loadAds = rn.nextInt(10);
+
+                // check of adds is loaded
+                if (loadAds % 2 == 0 && interstitialAd.a()) {
+                    // In this branch the activity is not started here; the listener set below
+                    // starts finalIntent from its b() callback.
+                    interstitialAd.b();
+                } else {
+                    startActivity(intent);
+                }
+
+                // The listener is replaced on every click, so b() always starts the intent of the
+                // most recently tapped row.
+                interstitialAd.setAdListener(new AdListener() {
+                    @Override
+                    public void b() {
+                        startActivity(finalIntent);
+                        super.b();
+                    }
+                });
+            }
+        });
+
+        MobileAds.a(getActivity(), getString(R.string.admob_publisher_id));
+        AdView adView = (AdView) rootView.findViewById(R.id.adView);
+        adView.loadAd(new AdRequest.Builder().build());
+        final AdView finalAdView = adView;
+        // Only this callback makes the banner view visible; nothing else in this class changes its
+        // visibility.
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void a() {
+                super.a();
+                finalAdView.setVisibility(View.VISIBLE);
+            }
+        });
+
+        setupAds();
+
+        ConnectivityManager conMgr = (ConnectivityManager) getActivity().getSystemService(
+                Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
+        // getActiveNetworkInfo returns null when there is no active network. In that case no task
+        // starts, and the list stays empty until the refresh button is used.
+        if (netInfo == null || !netInfo.isConnectedOrConnecting()) {
+            Toast.makeText(getActivity(), "Please check your Internet connection.",
+                    Toast.LENGTH_SHORT).show();
+        } else {
+            // Get chords in the background
+            new FetchRandomTask().execute();
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // Each case either assigns intent once or returns, so intent is always set when
+        // startActivity is reached.
+        final Intent intent;
+        Intent intentShare;
+
+        switch (id) {
+            case R.id.menu_share:
+                intentShare = new Intent(Intent.ACTION_SEND);
+                intentShare.setType("text/plain");
+                intentShare.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.subject));
+                intentShare.putExtra(Intent.EXTRA_TEXT, getString(R.string.message) + " "
+                        + getString(R.string.gplay_web_url));
+                // The chooser makes the user pick the sharing app each time instead of using a
+                // default.
+                intent = Intent.createChooser(intentShare, getString(R.string.share_via));
+                break;
+            case R.id.menu_save:
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.android_store)));
+                break;
+            case R.id.menu_rate:
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.rateApp)));
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        startActivity(intent);
+        return true;
+    }
+
+    // Function to fetch data from server
+    private class FetchRandomTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Show progress dialog
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage("Loading...");
+            progressDialog.setIndeterminate(false);
+            progressDialog.show();
+            // With cancelling and outside touches disabled, the dialog stays up until showChords
+            // dismisses it.
+            progressDialog.setCancelable(false);
+            progressDialog.setCanceledOnTouchOutside(false);
+        }
+
+        /**
+         * Runs on the background thread. A JSONException or IOException is only printed and null
+         * is still returned, so onPostExecute always runs and the dialog is always dismissed.
+         */
+        protected Void loadChords(Void... arg0) {
+            url = "https://backend.example/chord/api/getrandomchords/";
+
+            try {
+                JSONObject json;
+                ConnectivityManager conMgr = (ConnectivityManager) getActivity().getSystemService(
+                        Context.CONNECTIVITY_SERVICE);
+                NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
+                if (netInfo == null || !netInfo.isConnectedOrConnecting()) {
+                    Toast.makeText(getActivity(), "Please check your Internet connection.",
+                            Toast.LENGTH_SHORT).show();
+                } else {
+                    v httpclient = new v();
+                    p build = new p.a_2()
+                            .a("YOUR_API_KEY_NAME", "YOUR_API_KEY").a();
+                    y request = new y.a_2()
+                            .a(url)
+                            .a(build).a();
+                    String responseString = httpclient.a(request).a().e().e();
+                    // The list is emptied before any parsing, so a failed or malformed response
+                    // leaves it empty or only partly filled.
+                    chords.clear();
+
+                    if (responseString != null) {
+
+                        json = new JSONObject(responseString);
+                        // getJSONArray and getString throw JSONException for a missing key, which
+                        // stops the loop at that item while the earlier items stay in the list.
+                        dataArray = json.getJSONArray("data");
+                        for (int i = 0; i < dataArray.length(); i++) {
+                            JSONObject obj = dataArray.getJSONObject(i);
+
+                            String id = obj.getString("id");
+                            String artis = obj.getString("artis");
+                            // The server fields link and judul are stored under the url and title
+                            // keys that the adapter and the click handler read.
+                            String url = obj.getString("link");
+                            String title = obj.getString("judul");
+                            String kord = obj.getString("kord");
+                            String updateLastView = obj.getString("updatelastview");
+
+                            // tmp hash map for single chord list item
+                            HashMap<String, String> map = new HashMap<String, String>();
+
+                            // adding each child node to HashMap key => value
+                            map.put("id", id);
+                            map.put("title", title);
+                            map.put("artis", artis);
+                            map.put("url", url);
+                            map.put("kord", kord);
+                            map.put("updatelastview", updateLastView);
+
+                            // adding chord to chord list
+                            chords.add(map);
+
+                        }
+                    }
+
+                }
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        /**
+         * Runs on the UI thread after the background work. INVISIBLE hides the refresh button but
+         * keeps its space in the layout.
+         */
+        protected void showChords(Void result) {
+
+            // Close progress dialog
+            progressDialog.dismiss();
+            adapter.notifyDataSetChanged();
+            listView.setVisibility(View.VISIBLE);
+            refreshButton.setVisibility(View.INVISIBLE);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return loadChords(params);
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            showChords(aVoid);
+        }
+    }
+}
