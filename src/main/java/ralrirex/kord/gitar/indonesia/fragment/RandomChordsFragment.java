@@ -1,8 +1,8 @@
 package ralrirex.kord.gitar.indonesia.fragment;
 
-import a.p;
-import a.v;
-import a.y;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -78,6 +78,8 @@ public class RandomChordsFragment extends Fragment {
             final Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.main, container, false);
+        // The activity's share, store and rate items reach onOptionsItemSelected below.
+        setHasOptionsMenu(true);
 
         listView = (ListView) rootView.findViewById(R.id.list);
         adapter = new ChordListAdapter(getActivity(), chords);
@@ -119,27 +121,27 @@ public class RandomChordsFragment extends Fragment {
                 int loadAds = rn.nextInt(10);
 
                 // check of adds is loaded
-                if (loadAds % 2 == 0 && interstitialAd.a()) {
+                if (loadAds % 2 == 0 && interstitialAd.isLoaded()) {
                     // In this branch the activity is not started here; the listener set below
-                    // starts finalIntent from its b() callback.
-                    interstitialAd.b();
+                    // starts finalIntent from its onAdClosed() callback.
+                    interstitialAd.show();
                 } else {
                     startActivity(intent);
                 }
 
-                // The listener is replaced on every click, so b() always starts the intent of the
+                // The listener is replaced on every click, so onAdClosed() always starts the intent of the
                 // most recently tapped row.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void b() {
+                    public void onAdClosed() {
                         startActivity(finalIntent);
-                        super.b();
+                        super.onAdClosed();
                     }
                 });
             }
         });
 
-        MobileAds.a(getActivity(), getString(R.string.admob_publisher_id));
+        MobileAds.initialize(getActivity(), getString(R.string.admob_publisher_id));
         AdView adView = (AdView) rootView.findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
         final AdView finalAdView = adView;
@@ -147,8 +149,8 @@ public class RandomChordsFragment extends Fragment {
         // visibility.
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 finalAdView.setVisibility(View.VISIBLE);
             }
         });
@@ -236,13 +238,13 @@ public class RandomChordsFragment extends Fragment {
                     Toast.makeText(getActivity(), "Please check your Internet connection.",
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    v httpclient = new v();
-                    p build = new p.a_2()
-                            .a("YOUR_API_KEY_NAME", "YOUR_API_KEY").a();
-                    y request = new y.a_2()
-                            .a(url)
-                            .a(build).a();
-                    String responseString = httpclient.a(request).a().e().e();
+                    OkHttpClient httpclient = new OkHttpClient();
+                    FormBody build = new FormBody.Builder()
+                            .add("YOUR_API_KEY_NAME", "YOUR_API_KEY").build();
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .post(build).build();
+                    String responseString = httpclient.newCall(request).execute().body().string();
                     // The list is emptied before any parsing, so a failed or malformed response
                     // leaves it empty or only partly filled.
                     chords.clear();

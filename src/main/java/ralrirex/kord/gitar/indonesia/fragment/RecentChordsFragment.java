@@ -1,8 +1,8 @@
 package ralrirex.kord.gitar.indonesia.fragment;
 
-import a.p;
-import a.v;
-import a.y;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -74,8 +74,8 @@ public class RecentChordsFragment extends Fragment {
         final AdView finalAdView = adView;
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 finalAdView.setVisibility(View.VISIBLE);
             }
         });
@@ -123,18 +123,18 @@ public class RecentChordsFragment extends Fragment {
                 final Intent finalIntent = intent;
 
                 // check of adds is loaded
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     startActivity(intent);
                 }
-                // The listener is replaced on every click, so its b() starts the intent of the
+                // The listener is replaced on every click, so its onAdClosed() starts the intent of the
                 // latest tapped row.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void b() {
+                    public void onAdClosed() {
                         startActivity(finalIntent);
-                        super.b();
+                        super.onAdClosed();
                     }
                 });
             }
@@ -188,13 +188,13 @@ public class RecentChordsFragment extends Fragment {
                     Toast.makeText(getActivity(), "Please check your Internet connection.",
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    v httpclient = new v();
-                    p build = new p.a_2()
-                            .a("YOUR_API_KEY_NAME", "YOUR_API_KEY").a();
-                    y request = new y.a_2()
-                            .a(url)
-                            .a(build).a();
-                    String responseString = httpclient.a(request).a().e().e();
+                    OkHttpClient httpclient = new OkHttpClient();
+                    FormBody build = new FormBody.Builder()
+                            .add("YOUR_API_KEY_NAME", "YOUR_API_KEY").build();
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .post(build).build();
+                    String responseString = httpclient.newCall(request).execute().body().string();
 
                     if (responseString != null) {
                         json = new JSONObject(responseString);

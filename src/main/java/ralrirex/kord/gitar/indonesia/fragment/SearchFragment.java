@@ -112,7 +112,7 @@ public class SearchFragment extends Fragment {
                 i.putExtra("kord", results.get(position).get("kord").toString());
 
                 // Show the interstitial when it is ready; the detail screen then opens from the listener
-                if (interstitialAd.a()) {
+                if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 } else {
                     startActivity(i);
@@ -121,9 +121,9 @@ public class SearchFragment extends Fragment {
                 // one set by the previous click.
                 interstitialAd.setAdListener(new AdListener(){
                     @Override
-                    public void b(){
+                    public void onAdClosed(){
                         startActivity(i);
-                        super.b();
+                        super.onAdClosed();
                     }
                 });
             }
@@ -168,13 +168,13 @@ public class SearchFragment extends Fragment {
                     // Spaces in the keyword become "%20" before sending, e.g. "hello world" goes
                     // out as "hello%20world".
                     FormBody formBody = new FormBody.Builder()
-                            .a(appid, key)
-                            .a("keyword", keyword.replace(" ", "%20"))
+                            .add(appid, key)
+                            .add("keyword", keyword.replace(" ", "%20"))
                             .build();
 
                     Request request = new Request.Builder()
                             .url(searchUrl)
-                            .a(formBody)
+                            .post(formBody)
                             .build();
 
                     Call call = client.newCall(request);

@@ -81,8 +81,8 @@ public class TopChordsFragment extends Fragment {
 
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // The banner's visibility is set to VISIBLE only inside this callback.
                 mAdView.setVisibility(View.VISIBLE);
             }
@@ -117,7 +117,7 @@ public class TopChordsFragment extends Fragment {
                 i.putExtra("kord", results.get(position).get("kord").toString());
 
                 // Show the interstitial when it is ready; the detail screen then opens from the listener
-                if (interstitialAd.a()) {
+                if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 } else {
                     startActivity(i);
@@ -125,9 +125,9 @@ public class TopChordsFragment extends Fragment {
                 // Each tap replaces the listener with one bound to this tap's intent.
                 interstitialAd.setAdListener(new AdListener(){
                     @Override
-                    public void b(){
+                    public void onAdClosed(){
                         startActivity(i);
-                        super.b();
+                        super.onAdClosed();
                     }
                 });
             }
@@ -165,12 +165,12 @@ public class TopChordsFragment extends Fragment {
                     OkHttpClient client = new OkHttpClient();
 
                     FormBody formBody = new FormBody.Builder()
-                            .a(appid, key)
+                            .add(appid, key)
                             .build();
 
                     Request request = new Request.Builder()
                             .url(url)
-                            .a(formBody)
+                            .post(formBody)
                             .build();
 
                     Call call = client.newCall(request);
