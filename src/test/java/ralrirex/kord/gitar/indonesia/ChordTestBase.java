@@ -1,5 +1,6 @@
 package ralrirex.kord.gitar.indonesia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,13 +28,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ralrirex.kord.gitar.indonesia.activity.DetailActivity;
 import ralrirex.kord.gitar.indonesia.activity.MainActivity;
@@ -64,6 +68,16 @@ public abstract class ChordTestBase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Runs the background work of the loads that the action starts, leaving their results unposted. */
+    static <T> T inBackground(Supplier<T> action) {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        T result = action.get();
+        background.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        return result;
     }
 
     /** Every list load shows a progress dialog until its rows are in. */
@@ -104,9 +118,12 @@ public abstract class ChordTestBase {
         return settle(activity).isDrawerOpen(GravityCompat.START);
     }
 
+    /** The list keeps its rows until the search's result reaches the main thread. */
     static void search(MainActivity activity, String keyword) {
+        List<String> shown = rows(activity);
         ((EditText) activity.findViewById(R.id.edSearch)).setText(keyword);
-        ((Button) activity.findViewById(R.id.btnSearch)).performClick();
+        inBackground(() -> ((Button) activity.findViewById(R.id.btnSearch)).performClick());
+        assertEquals(shown, rows(activity));
         awaitLoaded();
     }
 
@@ -144,8 +161,11 @@ public abstract class ChordTestBase {
         return tap(main, 0);
     }
 
+    /** The related chords reach the list only on the main thread. */
     static DetailActivity detail(Intent intent) {
-        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        DetailActivity activity = inBackground(
+                () -> Robolectric.buildActivity(DetailActivity.class, intent).setup().get());
+        assertTrue(rows(activity).isEmpty());
         TextView label = activity.findViewById(R.id.pilihlain);
         await(() -> label.getText().toString().equals("Mainkan Chord Lainnya :"));
         return activity;

@@ -1,17 +1,24 @@
 package ralrirex.kord.gitar.indonesia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ralrirex.kord.gitar.indonesia.activity.DetailActivity;
@@ -32,10 +39,21 @@ public class ListsTest extends ChordTestBase {
             assertTrue(extra, intent.getStringExtra(extra).length() > 0);
         }
 
-        activity.findViewById(R.id.buttonRefresh).performClick();
+        inBackground(() -> activity.findViewById(R.id.buttonRefresh).performClick());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(rows, rows(activity));
         awaitLoaded();
         assertTrue(SONGS.containsAll(rows(activity)) && rows(activity).size() == rows.size());
+    }
+
+    @Test
+    public void leavingWhileLoadingClosesTheDialog() {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test
@@ -62,7 +80,9 @@ public class ListsTest extends ChordTestBase {
 
         for (int i = 0; i < 30 && !rows(activity).get(0).equals(least); i++) {
             detail(tap(activity, rows(activity).indexOf(least)));
-            activity.findViewById(R.id.buttonRefresh).performClick();
+            List<String> shown = rows(activity);
+            inBackground(() -> activity.findViewById(R.id.buttonRefresh).performClick());
+            assertEquals(shown, rows(activity));
             awaitLoaded();
         }
         assertEquals(least, rows(activity).get(0));
@@ -107,13 +127,20 @@ public class ListsTest extends ChordTestBase {
     }
 
     @Test
-    public void withoutNetworkListsStayEmptyWithAToast() {
+    public void withoutNetworkListsStayEmptyWithAToastAndRefresh() {
         MainActivity activity = start();
         networkOff();
 
-        navigate(activity, R.id.randomChords);
-        assertEquals("Please check your Internet connection.", ShadowToast.getTextOfLatestToast());
-        assertTrue(rows(activity).isEmpty());
+        for (int screen : new int[] {R.id.randomChords, R.id.topPlay, R.id.recentPlay}) {
+            navigate(activity, screen);
+            assertEquals("Please check your Internet connection.", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            activity.findViewById(R.id.buttonRefresh).performClick();
+            awaitLoaded();
+            assertEquals("Please check your Internet connection.", ShadowToast.getTextOfLatestToast());
+            assertTrue(rows(activity).isEmpty());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonRefresh).getVisibility());
+        }
 
         navigate(activity, R.id.searchChords);
         ShadowToast.reset();

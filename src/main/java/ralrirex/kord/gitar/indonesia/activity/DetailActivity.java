@@ -251,6 +251,7 @@ public class DetailActivity extends AppCompatActivity{
         takModeLanguageValues.put("url", url);
         takModeLanguageValues.put("category", artist);
         database.insert("content_table", null, takModeLanguageValues);
+        database.close();
 
         Toast.makeText(getApplicationContext(), "Chord berhasil tersimpan secara offline...",
                 Toast.LENGTH_SHORT).show();
@@ -279,6 +280,7 @@ public class DetailActivity extends AppCompatActivity{
 
         // Every saved row whose subject equals this title is removed, not only the one opened.
         database.execSQL(query, new Object[]{title});
+        database.close();
 
         Toast.makeText(getApplicationContext(), "Chord berhasil dihapus dari offline chord",
                 Toast.LENGTH_SHORT).show();
@@ -303,6 +305,10 @@ public class DetailActivity extends AppCompatActivity{
 
     /*asyncron task for load all related chords*/
     private class LoadChordsTask extends AsyncTask<Void, Void, Void> {
+
+        // The related songs, read here and added to chordList on the main thread by
+        // onPostExecute.
+        ArrayList<HashMap<String, String>> related = new ArrayList<HashMap<String, String>>();
 
         @Override
         protected void onPreExecute() {
@@ -362,7 +368,7 @@ public class DetailActivity extends AppCompatActivity{
                                 anSongs.put("updatelastview", updatelastview);
 
                                 // adding song to song list
-                                chordList.add(anSongs);
+                                related.add(anSongs);
                             }
 
                         } catch (final JSONException e) {
@@ -382,6 +388,7 @@ public class DetailActivity extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(Void result) {
+            chordList.addAll(related);
             updateRelatedChords();
 
         }

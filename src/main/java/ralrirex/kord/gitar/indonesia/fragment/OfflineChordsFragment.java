@@ -45,9 +45,9 @@ public class OfflineChordsFragment extends Fragment {
     private SQLiteDatabase mDatabase;
     private ChordDatabaseHelper mDbHelper;
 
-    private void loadFromDatabase() {
+    private void loadFromDatabase(ArrayList<HashMap<String, String>> rows) {
         mDbHelper = new ChordDatabaseHelper(getActivity());
-        // Only rawQuery is used here, and it reads the table into chords on the background thread
+        // Only rawQuery is used here, and it reads the table into rows on the background thread
         // that LoadOfflineTask provides.
         mDatabase = mDbHelper.getWritableDatabase();
 
@@ -60,8 +60,8 @@ public class OfflineChordsFragment extends Fragment {
 
         // Move the cursor to the first row.
         if (cursor.moveToFirst()) {
-            // Reached only when at least one row exists; an empty table skips the loop and leaves
-            // chords as it was.
+            // Reached only when at least one row exists; an empty table skips the loop and adds
+            // no rows.
             do {
                 // Get the value for the row this Cursor is currently pointing to.
                 String id = cursor.getString(cursor.getColumnIndex("id"));
@@ -85,9 +85,11 @@ public class OfflineChordsFragment extends Fragment {
                 map.put("updatelastview", updateLastView);
 
                 // adding chord to chord list
-                chords.add(map);
+                rows.add(map);
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        mDbHelper.close();
 
     }
 
@@ -140,8 +142,20 @@ public class OfflineChordsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A load still running would otherwise dismiss this dialog after its window is gone.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     // Loads the saved chords from the local database
     private class LoadOfflineTask extends AsyncTask<Void, Void, Void> {
+
+        // The saved rows, read here and added to chords on the main thread by showChords.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         @Override
         protected void onPreExecute() {
@@ -159,7 +173,7 @@ public class OfflineChordsFragment extends Fragment {
 
         protected Void loadChords(Void... arg0) {
 
-            loadFromDatabase();
+            loadFromDatabase(rows);
 
             return null;
         }
@@ -168,6 +182,7 @@ public class OfflineChordsFragment extends Fragment {
 
             // Close progress dialog
             progressDialog.dismiss();
+            chords.addAll(rows);
             adapter.notifyDataSetChanged();
             listView.setVisibility(View.VISIBLE);
             refreshButton.setVisibility(View.INVISIBLE);

@@ -174,6 +174,15 @@ public class RandomChordsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A fetch still running would otherwise dismiss this dialog after its window is gone.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Each case either assigns intent once or returns, so intent is always set when
@@ -208,6 +217,10 @@ public class RandomChordsFragment extends Fragment {
     // Function to fetch data from server
     private class FetchRandomTask extends AsyncTask<Void, Void, Void> {
 
+        // The rows of the reply, read here and put into chords on the main thread by showChords;
+        // null while no reply with a data array has come.
+        ArrayList<HashMap<String, String>> rows;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -235,8 +248,14 @@ public class RandomChordsFragment extends Fragment {
                         Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
                 if (netInfo == null || !netInfo.isConnectedOrConnecting()) {
-                    Toast.makeText(getActivity(), "Please check your Internet connection.",
-                            Toast.LENGTH_SHORT).show();
+                    // A toast can only be shown from the main thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), "Please check your Internet connection.",
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } else {
                     OkHttpClient httpclient = new OkHttpClient();
                     FormBody build = new FormBody.Builder()
@@ -245,16 +264,15 @@ public class RandomChordsFragment extends Fragment {
                             .url(url)
                             .post(build).build();
                     String responseString = httpclient.newCall(request).execute().body().string();
-                    // The list is emptied before any parsing, so a failed or malformed response
-                    // leaves it empty or only partly filled.
-                    chords.clear();
 
                     if (responseString != null) {
 
                         json = new JSONObject(responseString);
                         // getJSONArray and getString throw JSONException for a missing key, which
-                        // stops the loop at that item while the earlier items stay in the list.
+                        // stops the loop at that item while the earlier items stay in the list. A
+                        // failed or malformed response leaves the shown rows as they were.
                         dataArray = json.getJSONArray("data");
+                        rows = new ArrayList<HashMap<String, String>>();
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject obj = dataArray.getJSONObject(i);
 
@@ -279,7 +297,7 @@ public class RandomChordsFragment extends Fragment {
                             map.put("updatelastview", updateLastView);
 
                             // adding chord to chord list
-                            chords.add(map);
+                            rows.add(map);
 
                         }
                     }
@@ -298,15 +316,19 @@ public class RandomChordsFragment extends Fragment {
 
         /**
          * Runs on the UI thread after the background work. INVISIBLE hides the refresh button but
-         * keeps its space in the layout.
+         * keeps its space in the layout; it stays for a retry when no rows came.
          */
         protected void showChords(Void result) {
 
             // Close progress dialog
             progressDialog.dismiss();
+            if (rows != null) {
+                chords.clear();
+                chords.addAll(rows);
+            }
             adapter.notifyDataSetChanged();
             listView.setVisibility(View.VISIBLE);
-            refreshButton.setVisibility(View.INVISIBLE);
+            refreshButton.setVisibility(rows == null ? View.VISIBLE : View.INVISIBLE);
         }
 
         @Override

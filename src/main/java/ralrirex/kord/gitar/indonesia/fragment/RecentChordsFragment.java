@@ -157,7 +157,20 @@ public class RecentChordsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A fetch still running would otherwise dismiss this dialog after its window is gone.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     private class FetchRecentTask extends AsyncTask<Void, Void, Void> {
+
+        // The rows of the reply, read here and put into chords on the main thread by showRecent;
+        // null while no reply with a data array has come.
+        ArrayList<HashMap<String, String>> rows;
 
         @Override
         protected void onPreExecute() {
@@ -185,8 +198,14 @@ public class RecentChordsFragment extends Fragment {
                         Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
                 if (netInfo == null || !netInfo.isConnectedOrConnecting()) {
-                    Toast.makeText(getActivity(), "Please check your Internet connection.",
-                            Toast.LENGTH_SHORT).show();
+                    // A toast can only be shown from the main thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), "Please check your Internet connection.",
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } else {
                     OkHttpClient httpclient = new OkHttpClient();
                     FormBody build = new FormBody.Builder()
@@ -199,10 +218,10 @@ public class RecentChordsFragment extends Fragment {
                     if (responseString != null) {
                         json = new JSONObject(responseString);
                         data = json.getJSONArray("data");
-                        // Clearing happens only after the response has parsed and has a data
+                        // Rows are taken only after the response has parsed and has a data
                         // array. A failed request or a missing data key therefore keeps the
                         // previous rows.
-                        chords.clear();
+                        rows = new ArrayList<HashMap<String, String>>();
 
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject obj = data.getJSONObject(i);
@@ -228,7 +247,7 @@ public class RecentChordsFragment extends Fragment {
                             map.put("updatelastview", updateLastView);
 
                             // adding chord to chord list
-                            chords.add(map);
+                            rows.add(map);
                         }
                     }
 
@@ -247,11 +266,15 @@ public class RecentChordsFragment extends Fragment {
         protected void showRecent(Void result) {
             // Close progress dialog
             progressDialog.dismiss();
+            if (rows != null) {
+                chords.clear();
+                chords.addAll(rows);
+            }
             adapter.notifyDataSetChanged();
             listView.setVisibility(View.VISIBLE);
-            // After the first load the refresh button is hidden, though it keeps its space in the
-            // layout.
-            refreshButton.setVisibility(View.INVISIBLE);
+            // After a load the refresh button is hidden, though it keeps its space in the layout;
+            // it stays for a retry when no rows came.
+            refreshButton.setVisibility(rows == null ? View.VISIBLE : View.INVISIBLE);
         }
 
         @Override

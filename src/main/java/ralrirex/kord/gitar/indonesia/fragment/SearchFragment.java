@@ -139,17 +139,29 @@ public class SearchFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A search still running would otherwise dismiss this dialog after its window is gone.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     private class SearchTask extends AsyncTask<Void, Void, Void> {
 
         String keyword;
+        // The rows of the reply, read here and put into results on the main thread by
+        // onPostExecute; null while no reply with a data array has come.
+        ArrayList<HashMap<String, String>> rows;
 
         public SearchTask(String keyword) {
             this.keyword = keyword;
         }
 
         /**
-         * Runs off the main thread and refills results. The list is left untouched if the request
-         * or the "data" lookup fails.
+         * Runs off the main thread and reads the rows that replace results. The list is left
+         * untouched if the request or the "data" lookup fails.
          */
         @Override
         protected Void doInBackground(Void... arg0) {
@@ -165,11 +177,10 @@ public class SearchFragment extends Fragment {
 
                     OkHttpClient client = new OkHttpClient();
 
-                    // Spaces in the keyword become "%20" before sending, e.g. "hello world" goes
-                    // out as "hello%20world".
+                    // The form body encodes the keyword, spaces included.
                     FormBody formBody = new FormBody.Builder()
                             .add(appid, key)
-                            .add("keyword", keyword.replace(" ", "%20"))
+                            .add("keyword", keyword)
                             .build();
 
                     Request request = new Request.Builder()
@@ -184,11 +195,11 @@ public class SearchFragment extends Fragment {
 
                     if (jsonStr != null) {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        // results is cleared only after "data" is found, so a reply without it
+                        // rows are taken only after "data" is found, so a reply without it
                         // keeps the previous list. An item missing any of the six keys makes
                         // getString throw and ends the loop, keeping the rows added before it.
                         dataArray = jsonObj.getJSONArray("data");
-                        results.clear();
+                        rows = new ArrayList<>();
 
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject c = dataArray.getJSONObject(i);
@@ -210,11 +221,17 @@ public class SearchFragment extends Fragment {
                             result.put("kord", kord);
                             result.put("updatelastview", updatelastview);
 
-                            results.add(result);
+                            rows.add(result);
                         }
                     }
                 } else {
-                    Toast.makeText(getActivity(), "Please check your Internet connection.", Toast.LENGTH_SHORT).show();
+                    // A toast can only be shown from the main thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), "Please check your Internet connection.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             } catch (JSONException exc) {
                 // Failures are only logged. onPostExecute still runs, closing the dialog and
@@ -243,12 +260,16 @@ public class SearchFragment extends Fragment {
         }
 
         /**
-         * Runs on the main thread after doInBackground returns, so the adapter is notified only
-         * once the list is refilled.
+         * Runs on the main thread after doInBackground returns and refills the list there, so the
+         * adapter is notified as it changes.
          */
         @Override
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
+            if (rows != null) {
+                results.clear();
+                results.addAll(rows);
+            }
             adapter.notifyDataSetChanged();
         }
     }

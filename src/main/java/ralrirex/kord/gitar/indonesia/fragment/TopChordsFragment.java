@@ -147,7 +147,21 @@ public class TopChordsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A task still running would otherwise dismiss this dialog after its window is gone.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     private class TopChordsTask extends AsyncTask<Void, Void, Void> {
+
+        // The rows of the reply, read here and put into results on the main thread by
+        // onPostExecute; null while no reply with a data array has come.
+        ArrayList<HashMap<String, String>> rows;
+
         @Override
         protected Void doInBackground(Void... arg0) {
             // This sets the url field. The loop below declares a local url that shadows it inside
@@ -180,11 +194,11 @@ public class TopChordsFragment extends Fragment {
 
                     if (jsonStr != null) {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        // results is cleared only after "data" is found, so a reply without it
+                        // rows are taken only after "data" is found, so a reply without it
                         // keeps the earlier rows. An item lacking any key makes getString throw,
                         // keeping the rows added before it.
                         dataArray = jsonObj.getJSONArray("data");
-                        results.clear();
+                        rows = new ArrayList<>();
 
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject c = dataArray.getJSONObject(i);
@@ -206,11 +220,17 @@ public class TopChordsFragment extends Fragment {
                             result.put("kord", kord);
                             result.put("updatelastview", updatelastview);
 
-                            results.add(result);
+                            rows.add(result);
                         }
                     }
                 } else {
-                    Toast.makeText(getActivity(), "Please check your Internet connection.", Toast.LENGTH_SHORT).show();
+                    // A toast can only be shown from the main thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), "Please check your Internet connection.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             } catch (JSONException exc) {
                 // These failures are only logged, and onPostExecute still runs afterwards.
@@ -239,12 +259,16 @@ public class TopChordsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
+            if (rows != null) {
+                results.clear();
+                results.addAll(rows);
+            }
             adapter.notifyDataSetChanged();
 
-            // Runs after every task whether or not the reply parsed, so the list is shown and the
-            // refresh button hidden in both cases.
+            // Runs after every task whether or not the reply parsed, so the list is shown in both
+            // cases; the refresh button is hidden, or stays for a retry when no rows came.
             resultList.setVisibility(View.VISIBLE);
-            refreshButton.setVisibility(View.INVISIBLE);
+            refreshButton.setVisibility(rows == null ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }
