@@ -97,11 +97,17 @@ public abstract class ChordTestBase {
         return activity;
     }
 
-    static void navigate(MainActivity activity, int drawerItem) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(drawerItem, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Returns what the list showed while the screen's load had run only in the background. */
+    static List<String> navigate(MainActivity activity, int drawerItem) {
+        inBackground(() -> {
+            ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
+                    .performIdentifierAction(drawerItem, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            return null;
+        });
+        List<String> unposted = rows(activity);
         awaitLoaded();
+        return unposted;
     }
 
     /** The drawer slides only as time passes and it is scrolled. */

@@ -94,7 +94,7 @@ public class ListsTest extends ChordTestBase {
         Intent played = tap(activity, 0);
         detail(played);
 
-        navigate(activity, R.id.recentPlay);
+        assertTrue(navigate(activity, R.id.recentPlay).isEmpty());
         assertEquals(song(played), rows(activity).get(0));
     }
 
@@ -104,7 +104,7 @@ public class ListsTest extends ChordTestBase {
             shadowOf(detail(songIntent(keyword))).clickMenuItem(R.id.menu_save);
         }
         MainActivity activity = start();
-        navigate(activity, R.id.offlineChords);
+        assertTrue(navigate(activity, R.id.offlineChords).isEmpty());
 
         assertEquals(Arrays.asList("Gundul Pacul - Lagu Rakyat Jawa", "Apuse - Lagu Rakyat Papua"),
                 rows(activity));
