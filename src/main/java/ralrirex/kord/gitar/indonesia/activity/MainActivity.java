@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity
 
     private void selectItem(int item) {
         Fragment fragment = null;
-        String titleFragment = String.valueOf(getResources().getString(R.string.app_name));
+        String titleFragment = getResources().getString(R.string.app_name);
 
         switch (item) {
 
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity
             // Any id not listed, including 0, shows random chords.
             default:
                 fragment = new RandomChordsFragment();
-                titleFragment = String.valueOf(getResources().getString(R.string.app_name));
+                titleFragment = getResources().getString(R.string.app_name);
         }
 
         if (fragment != null) {

@@ -39,7 +39,6 @@ public class OfflineChordsFragment extends Fragment {
     ChordListAdapter adapter;
     ProgressDialog progressDialog;
     Button refreshButton;
-    final OfflineChordsFragment self = this;
 
 
     private SQLiteDatabase mDatabase;

@@ -111,10 +111,6 @@ public class RandomChordsFragment extends Fragment {
                         chords.get(position).get("artis").toString());
                 intent.putExtra("kord",
                         chords.get(position).get("kord").toString());
-                // The listener below runs after this method has returned, so it captures this
-                // final reference to the intent.
-                final Intent finalIntent = intent;
-
                 // nextInt(10) gives 0 to 9, and five of those ten values are even, so about half
                 // of the taps can take the first branch.
                 Random rn = new Random();
@@ -123,7 +119,7 @@ public class RandomChordsFragment extends Fragment {
                 // check of adds is loaded
                 if (loadAds % 2 == 0 && interstitialAd.isLoaded()) {
                     // In this branch the activity is not started here; the listener set below
-                    // starts finalIntent from its onAdClosed() callback.
+                    // starts intent from its onAdClosed() callback.
                     interstitialAd.show();
                 } else {
                     startActivity(intent);
@@ -134,7 +130,7 @@ public class RandomChordsFragment extends Fragment {
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
-                        startActivity(finalIntent);
+                        startActivity(intent);
                         super.onAdClosed();
                     }
                 });
@@ -144,14 +140,13 @@ public class RandomChordsFragment extends Fragment {
         MobileAds.initialize(getActivity(), getString(R.string.admob_publisher_id));
         AdView adView = (AdView) rootView.findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
-        final AdView finalAdView = adView;
         // Only this callback makes the banner view visible; nothing else in this class changes its
         // visibility.
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                finalAdView.setVisibility(View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
             }
         });
 

@@ -71,12 +71,11 @@ public class RecentChordsFragment extends Fragment {
 
         AdView adView = (AdView) rootView.findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
-        final AdView finalAdView = adView;
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                finalAdView.setVisibility(View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
             }
         });
 
@@ -118,10 +117,6 @@ public class RecentChordsFragment extends Fragment {
                         chords.get(position).get("artis").toString());
                 intent.putExtra("kord",
                         chords.get(position).get("kord").toString());
-                // The listener below runs after this method returns and needs this final
-                // reference.
-                final Intent finalIntent = intent;
-
                 // check of adds is loaded
                 if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
@@ -133,7 +128,7 @@ public class RecentChordsFragment extends Fragment {
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
-                        startActivity(finalIntent);
+                        startActivity(intent);
                         super.onAdClosed();
                     }
                 });

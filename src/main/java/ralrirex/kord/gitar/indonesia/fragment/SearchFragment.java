@@ -57,7 +57,6 @@ public class SearchFragment extends Fragment {
      * the old one.
      */
     ArrayList<HashMap<String, String>> results = new ArrayList<>();
-    final SearchFragment self = this;
     private InterstitialAd interstitialAd;
 
     @Override
@@ -132,7 +131,7 @@ public class SearchFragment extends Fragment {
         // Created and loaded while the view is built, before any result can be tapped. The click
         // listener above reads this field only at click time.
         interstitialAd = new InterstitialAd(getActivity());
-        interstitialAd.setAdUnitId(String.valueOf(getString(R.string.admob_publisher_id_in)));
+        interstitialAd.setAdUnitId(getString(R.string.admob_publisher_id_in));
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
 

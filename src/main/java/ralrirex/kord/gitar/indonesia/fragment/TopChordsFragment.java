@@ -65,7 +65,7 @@ public class TopChordsFragment extends Fragment {
      */
     private void setupAds() {
         interstitialAd = new InterstitialAd(getActivity());
-        interstitialAd.setAdUnitId(String.valueOf(getString(R.string.admob_publisher_id_in)));
+        interstitialAd.setAdUnitId(getString(R.string.admob_publisher_id_in));
         adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
     }
