@@ -245,12 +245,12 @@ public class DetailActivity extends AppCompatActivity{
 
         database.execSQL(query, new Object[]{title});
         //Saving chord
-        ContentValues takModeLanguageValues = new ContentValues();
-        takModeLanguageValues.put("subject", title);
-        takModeLanguageValues.put("content", chords);
-        takModeLanguageValues.put("url", url);
-        takModeLanguageValues.put("category", artist);
-        database.insert("content_table", null, takModeLanguageValues);
+        ContentValues values = new ContentValues();
+        values.put("subject", title);
+        values.put("content", chords);
+        values.put("url", url);
+        values.put("category", artist);
+        database.insert("content_table", null, values);
         database.close();
 
         Toast.makeText(getApplicationContext(), "Chord berhasil tersimpan secara offline...",
@@ -319,19 +319,19 @@ public class DetailActivity extends AppCompatActivity{
         protected Void doInBackground(Void... arg0) {
             // Creating service handler class instance
 
-            OkHttpClient serviceClientrltd = new OkHttpClient();
+            OkHttpClient serviceClient = new OkHttpClient();
             Log.d("datanya",url);
             try {
                 // An empty url skips the request, so the list stays empty.
                 if (!url.isEmpty()){
 
-                    Request moredata = new Request.Builder()
+                    Request request = new Request.Builder()
                             .url(url)//url get  JSON
                             .build();
 
-                    Response responses = serviceClientrltd.newCall(moredata).execute();
+                    Response response = serviceClient.newCall(request).execute();
                     //menyiapkan data dari server
-                    String jsonStr = responses.body().string();
+                    String jsonStr = response.body().string();
                     Log.d("datanya",jsonStr);
                     if (jsonStr != null) {
                         try {
@@ -347,7 +347,7 @@ public class DetailActivity extends AppCompatActivity{
                             for (int i = 0; i < dataArray.length(); i++) {
 
                                 JSONObject e = dataArray.getJSONObject(i);
-                                String idd = e.getString("id");
+                                String id = e.getString("id");
                                 String artis = e.getString("artis");
                                 // These locals shadow the fields url, title and chords; the
                                 // activity's own values are left unchanged.
@@ -357,18 +357,18 @@ public class DetailActivity extends AppCompatActivity{
                                 String updatelastview = e.getString("updatelastview");
 
                                 // tmp hashmap for single song
-                                HashMap<String, String> anSongs = new HashMap<String, String>();
+                                HashMap<String, String> song = new HashMap<String, String>();
 
                                 // adding each child node to HashMap key
-                                anSongs.put("id", idd);
-                                anSongs.put("title", title);
-                                anSongs.put("artis", artis);
-                                anSongs.put("url", url);
-                                anSongs.put("kord", chords);
-                                anSongs.put("updatelastview", updatelastview);
+                                song.put("id", id);
+                                song.put("title", title);
+                                song.put("artis", artis);
+                                song.put("url", url);
+                                song.put("kord", chords);
+                                song.put("updatelastview", updatelastview);
 
                                 // adding song to song list
-                                related.add(anSongs);
+                                related.add(song);
                             }
 
                         } catch (final JSONException e) {
@@ -419,15 +419,15 @@ public class DetailActivity extends AppCompatActivity{
                                                 .add("url", url)
                                                 .build();
                 // The form is posted to the same url this screen was opened with.
-                Request multipleConnection = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(url)
                         .post(formBody)
                         .build();
 
-                    Response responses = serviceClient.newCall(multipleConnection).execute();
+                    Response response = serviceClient.newCall(request).execute();
                     // The reply is read only to consume and close the response; its content is
                     // ignored.
-                    responses.body().string();
+                    response.body().string();
 
 
                 }

@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity
 
                 break;
             case R.id.nav_rate:
-                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                intent2.setData(Uri.parse(getString(R.string.rateApp)));
-                startActivity(intent2);
+                Intent intentRate = new Intent(Intent.ACTION_VIEW);
+                intentRate.setData(Uri.parse(getString(R.string.rateApp)));
+                startActivity(intentRate);
 
                 break;
 
@@ -173,11 +173,11 @@ public class MainActivity extends AppCompatActivity
 
         if (fragment != null) {
 
-            FragmentManager fragtrans = getFragmentManager();
+            FragmentManager fragmentManager = getFragmentManager();
 
             // No back stack entry is added, so back from any fragment leaves the activity rather
             // than returning to the previous fragment.
-            fragtrans.beginTransaction()
+            fragmentManager.beginTransaction()
                     .replace(R.id.content_frame, fragment).commit();
             getSupportActionBar().setTitle(titleFragment);
         }

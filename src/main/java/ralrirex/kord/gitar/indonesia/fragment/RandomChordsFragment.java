@@ -253,11 +253,11 @@ public class RandomChordsFragment extends Fragment {
                     });
                 } else {
                     OkHttpClient httpclient = new OkHttpClient();
-                    FormBody build = new FormBody.Builder()
+                    FormBody formBody = new FormBody.Builder()
                             .add("YOUR_API_KEY_NAME", "YOUR_API_KEY").build();
                     Request request = new Request.Builder()
                             .url(url)
-                            .post(build).build();
+                            .post(formBody).build();
                     String responseString = httpclient.newCall(request).execute().body().string();
 
                     if (responseString != null) {
