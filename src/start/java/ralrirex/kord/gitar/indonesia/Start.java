@@ -1,9 +1,5 @@
 package ralrirex.kord.gitar.indonesia;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import java.util.Map;
@@ -13,7 +9,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ralrirex.kord.gitar.indonesia.activity.MainActivity;
@@ -21,7 +16,7 @@ import ralrirex.kord.gitar.indonesia.activity.MainActivity;
 /**
  * Starts the app with Robolectric as its host: MainActivity is created as Android does (create,
  * start, resume, visible), and once its first screen has loaded, what it shows is printed. This
- * is the host's part only; it asserts nothing and is not one of the tests.
+ * is the host's part only and not one of the tests; it fails only when that load never ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -35,16 +30,11 @@ public class Start {
     }
 
     @Test
-    public void start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View refresh = activity.findViewById(R.id.buttonRefresh);
-        // The first list hides its refresh button once its rows have come.
-        for (int i = 0; i < 300 && refresh.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    public void start() {
+        // Waits, as the tests do, until the first list's loading dialog is gone.
+        MainActivity activity = ChordTestBase.start();
         System.out.println("== " + activity.getSupportActionBar().getTitle() + " ==");
-        ListView list = (ListView) activity.findViewById(R.id.list);
+        ListView list = activity.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(i);
             System.out.println(row.get("title") + "  -  " + row.get("artis"));
